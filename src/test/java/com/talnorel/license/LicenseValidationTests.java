@@ -32,8 +32,6 @@ import org.springframework.test.web.servlet.MockMvc;
 @AutoConfigureMockMvc
 class LicenseValidationTests
 {
-    static final String REDIS_KEY = "iiot:license:info";
-
     static final String FORGED = LicenseValidatorTest.forgedLicense();
 
     @DynamicPropertySource
@@ -58,7 +56,7 @@ class LicenseValidationTests
     @BeforeEach
     void clearStores()
     {
-        redis.delete(REDIS_KEY);
+        redis.delete(LicenseApplicationTests.REDIS_KEY);
         repository.deleteAll();
     }
 
@@ -98,7 +96,7 @@ class LicenseValidationTests
 
         assertThat(repository.findByActiveTrue().getContent()).isEqualTo(FORGED);
         assertThat(repository.count()).isEqualTo(1);
-        assertThat(redis.opsForValue().get(REDIS_KEY)).isEqualTo(FORGED);
+        assertThat(redis.opsForValue().get(LicenseApplicationTests.REDIS_KEY)).isEqualTo(FORGED);
     }
 
     @Test
