@@ -1,5 +1,7 @@
 package com.talnorel.license;
 
+import com.talnorel.license.properties.LicenseProperties;
+
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
@@ -15,7 +17,7 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableDiscoveryClient
 @EnableScheduling
 @EnableMongoRepositories(basePackages = "com.talnorel.license.repository")
-@EnableConfigurationProperties(com.talnorel.license.properties.LicenseProperties.class)
+@EnableConfigurationProperties(LicenseProperties.class)
 @SpringBootApplication(exclude = DataSourceAutoConfiguration.class)
 @ComponentScan(basePackages = {"com.talnorel"})
 public class LicenseApplication {

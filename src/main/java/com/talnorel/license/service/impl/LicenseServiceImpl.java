@@ -176,7 +176,7 @@ public class LicenseServiceImpl implements ILicenseService
                     // Only non-empty content is cached. Empty content in the active document is
                     // reread from MongoDB on every call. With the default TTL of 86400 seconds the
                     // entry lives 24 hours.
-                    redisService.setCacheObject(licenseRedisKey, licenseContent, java.time.Duration.ofSeconds(licenseRedisTtl));
+                    redisService.setCacheObject(licenseRedisKey, licenseContent, Duration.ofSeconds(licenseRedisTtl));
                     log.info("许可证原始内容已存入Redis");
                 }
 
@@ -496,7 +496,7 @@ public class LicenseServiceImpl implements ILicenseService
             }
 
             // 将原始许可证内容存入Redis，过期时间默认24小时
-            redisService.setCacheObject(licenseRedisKey, licenseContent, java.time.Duration.ofSeconds(licenseRedisTtl));
+            redisService.setCacheObject(licenseRedisKey, licenseContent, Duration.ofSeconds(licenseRedisTtl));
             log.info("许可证原始内容已更新到Redis");
 
             return true;
@@ -787,7 +787,7 @@ public class LicenseServiceImpl implements ILicenseService
             File cgroupFile = new File("/proc/1/cgroup");
             if (cgroupFile.exists())
             {
-                String content = new String(java.nio.file.Files.readAllBytes(cgroupFile.toPath()));
+                String content = new String(Files.readAllBytes(cgroupFile.toPath()));
                 // "containerd" also matches, so containers run by containerd count as Docker.
                 if (content.contains("docker") || content.contains("containerd"))
                 {
@@ -1292,7 +1292,7 @@ public class LicenseServiceImpl implements ILicenseService
             // dmidecode.
             if (dmiFile.exists() && dmiFile.canRead())
             {
-                String serial = new String(java.nio.file.Files.readAllBytes(dmiFile.toPath())).trim();
+                String serial = new String(Files.readAllBytes(dmiFile.toPath())).trim();
                 if (isValidSerialNumber(serial))
                 {
                     log.debug("从DMI文件获取到Linux主板序列号: {}", serial);
