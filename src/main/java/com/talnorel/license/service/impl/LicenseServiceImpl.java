@@ -262,9 +262,7 @@ public class LicenseServiceImpl implements ILicenseService
             // 验证并解密
             PublicKey publicKey = getPublicKey(pubKey);
             LicenseValidator validator = new LicenseValidator(publicKey);
-            Map<String, String> licenseInfo = validator.validateAndDecrypt(licenseContent);
-
-            return licenseInfo;
+            return validator.validateAndDecrypt(licenseContent);
         }
         catch (Exception e)
         {
@@ -533,13 +531,12 @@ public class LicenseServiceImpl implements ILicenseService
             if (StringUtils.isNotEmpty(entry))
             {
                 // Every listed module is enabled. Only an exact "system" entry is marked required.
-                boolean enabled = true;
                 LicenseModule module = new LicenseModule();
                 module.setId(id++);
                 module.setCode(entry);
                 module.setName(getModuleName(entry));
                 module.setRequired("system".equals(entry));
-                module.setEnabled(enabled);
+                module.setEnabled(true);
                 modules.add(module);
             }
         }
